@@ -156,8 +156,8 @@ public abstract class AbstractKey2CollectionRowMapper<K, E, C extends Collection
      */
     @SuppressWarnings("unchecked")
     protected E mapCollectionElement(ResultSet rs) throws SQLException {
-        // Elements are always read from column 2.
-        return (E) getColumnValue(rs, 2, elementType);
+        // Elements are read from the value column, column 2 unless setValueColumnIndex changed it.
+        return (E) getColumnValue(rs, valueColumnIndex, elementType);
     }
 
 }
