@@ -17,6 +17,11 @@ import cern.accsoft.commons.dbaccess.setter.DefaultPreparedStatementSetter;
  */
 public class DeviceDaoExample {
 
+    /**
+     * Runs the example.
+     *
+     * @param args not used
+     */
     public static void main(String[] args) {
         JdbcTemplate jdbc = new JdbcTemplate(OracleServerStandIn.getDataSource("example"));
         jdbc.execute("CREATE TABLE DEVICES (ID NUMBER PRIMARY KEY, NAME VARCHAR2(30))");
