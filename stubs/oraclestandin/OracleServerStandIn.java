@@ -100,11 +100,6 @@ public final class OracleServerStandIn {
             public Connection getConnection() throws SQLException {
                 return proxy(OracleConnection.class, new ConnectionHandler(super.getConnection()));
             }
-
-            @Override
-            public Connection getConnection(String username, String password) throws SQLException {
-                return proxy(OracleConnection.class, new ConnectionHandler(super.getConnection(username, password)));
-            }
         };
     }
 
@@ -198,7 +193,7 @@ public final class OracleServerStandIn {
                                                     .mapToObj(i -> java.lang.reflect.Array.get(elements, i)).toArray();
                     return target.createArrayOf((String) args[0], values);
                 case "unwrap":
-                    if (args == null || ((Class<?>) args[0]).isInstance(proxy)) {
+                    if (((Class<?>) args[0]).isInstance(proxy)) {
                         return proxy;
                     }
                     return delegate(proxy, target, method, args);
@@ -251,8 +246,6 @@ public final class OracleServerStandIn {
             switch (name) {
                 case "getConnection":
                     return connection;
-                case "getExecuteBatch":
-                    return executeBatch;
                 case "setExecuteBatch":
                     executeBatch = (Integer) args[0];
                     return null;
