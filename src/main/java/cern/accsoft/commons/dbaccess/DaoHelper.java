@@ -43,17 +43,18 @@ public class DaoHelper {
 
     /** The default time zone */
     public static final TimeZone TIME_ZONE = TimeZone.getTimeZone("UTC");
-    /** Date formatter, **/
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss.SSS") {
-        // Anonymous subclass so the zone can be set in an instance initializer while the field
-        // stays a static final constant.
+    /** Date formatter, one per thread since SimpleDateFormat is not thread-safe **/
+    private static final ThreadLocal<DateFormat> DATE_FORMAT = ThreadLocal
+                    .withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH.mm.ss.SSS") {
+        // Anonymous subclass so the zone can be set in an instance initializer within the one
+        // expression that makes each thread's formatter.
         private static final long serialVersionUID = 5956372484296476326L;
         {
             // Formats in UTC whatever the JVM default zone is, so strings line up with timestamps
             // read and written through the UTC calendar below.
             this.setTimeZone(TIME_ZONE);
         }
-    };
+    });
 
     /** The zone id for the output date times */
     public static final ZoneId ZONE_ID = ZoneOffset.UTC;
@@ -467,7 +468,7 @@ public class DaoHelper {
      * @return the string representation
      */
     public static String utcTimestampToString(Timestamp timestamp) {
-        return DATE_FORMAT.format(timestamp);
+        return DATE_FORMAT.get().format(timestamp);
     }
 
     /** Utility power table **/
@@ -487,7 +488,7 @@ public class DaoHelper {
         // exp ends as the base-100 exponent of d, i.e. |d| = m * 100^exp with 1 <= m < 100.
         int exp = 0;
         double value = Math.abs(d);
-        if (value < 1.0) {
+        if (value > 0.0 && value < 1.0) {
             // Greedy descent through 100^128 down to 100^1. Example: 0.00005 takes the 1e-4 row
             // (exp -2, value 0.5), then the fix-up below (exp -3, value 50).
             for (int i = 0; i < 8; i++) {
@@ -503,7 +504,7 @@ public class DaoHelper {
             }
         } else {
             // Example: 12345 takes only the 1e4 row, giving exp 2 and value 1.2345. Infinity takes
-            // every row, giving exp 255.
+            // every row, giving exp 255. Zero takes no row, giving exp 0.
             for (int i = 0; i < 8; i++) {
                 if (powerTable[i][1] <= value) {
                     exp += (int) powerTable[i][0];

@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.JdbcUpdateAffectedIncorrectNumberOfRowsException;
@@ -74,6 +80,7 @@ class DaoHelperTest {
         assertTrue(DaoHelper.isValueInOracleNumberRange(9.99e125));
         assertTrue(DaoHelper.isValueInOracleNumberRange(-9.99e125));
         assertTrue(DaoHelper.isValueInOracleNumberRange(1e-130));
+        assertTrue(DaoHelper.isValueInOracleNumberRange(0.0));
         assertFalse(DaoHelper.isValueInOracleNumberRange(1e126));
         assertFalse(DaoHelper.isValueInOracleNumberRange(9e-131));
     }
@@ -87,6 +94,25 @@ class DaoHelperTest {
             assertEquals("2020-01-02 03.04.05.678", DaoHelper.utcTimestampToString(timestamp));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    void utcTimestampToStringFromSeveralThreadsAtOnce() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Boolean>> results = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                Timestamp timestamp = new Timestamp(t * 400_000_000_000L + t);
+                String expected = DaoHelper.utcTimestampToString(timestamp);
+                results.add(threads.submit(() -> IntStream.range(0, 20000)
+                                .allMatch(i -> expected.equals(DaoHelper.utcTimestampToString(timestamp)))));
+            }
+            for (Future<Boolean> result : results) {
+                assertTrue(result.get());
+            }
+        } finally {
+            threads.shutdown();
         }
     }
 }

@@ -17,6 +17,8 @@ class ConnectionProxyHandler implements InvocationHandler {
 
     private final JdbcInterceptor firstHandler;
 
+    private final Set<JdbcInterceptor> interceptors;
+
     private final ThreadLocal<Set<JdbcInterceptor>> requestInterceptors;
 
     ConnectionProxyHandler(Connection connection,
@@ -26,10 +28,10 @@ class ConnectionProxyHandler implements InvocationHandler {
         this.requestInterceptors = requestInterceptors;
         // The thread's request interceptors are read once, here, so ones added later are not in
         // this chain. The thread-local set must not be null.
-        final Set<JdbcInterceptor> interceptors = combineInterceptorsFrom(requestInterceptors.get(),
+        this.interceptors = combineInterceptorsFrom(requestInterceptors.get(),
                 globalInterceptors);
 
-        this.firstHandler = getFirstHandlerFrom(interceptors);
+        this.firstHandler = getFirstHandlerFrom(this.interceptors);
     }
 
     private Set<JdbcInterceptor> combineInterceptorsFrom(Set<JdbcInterceptor> request, Set<JdbcInterceptor> global) {
@@ -44,6 +46,9 @@ class ConnectionProxyHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         try {
+            // The links are held per thread and shared by every chain of the same interceptors,
+            // so they are set again, for this connection, on the calling thread.
+            getFirstHandlerFrom(this.interceptors);
             return firstHandler.invoke(proxy, method, args);
         } finally {
             // The calling thread's request interceptors are cleared even when close throws. The
@@ -56,7 +61,7 @@ class ConnectionProxyHandler implements InvocationHandler {
     /**
      * Builds the chain backwards, so the last interceptor iterated runs first and ExecutionHandler
      * always runs last. With an empty set, calls go straight to the connection. setNext writes a
-     * ThreadLocal, so the links exist only on the constructing thread.
+     * ThreadLocal, so the links exist only on the thread that last built them.
      */
     private JdbcInterceptor getFirstHandlerFrom(Set<JdbcInterceptor> interceptors) {
         JdbcInterceptor ret = finalHandler;
@@ -76,8 +81,12 @@ class ConnectionProxyHandler implements InvocationHandler {
         public Object invoke(Object proxy, Method method, Object[] args)
                 throws Throwable {
             try {
-                // Once close has run, target is null, so any later call fails inside
-                // Method.invoke.
+                // Once close has run, target is null: a second close does nothing, isClosed
+                // answers true and any other call fails inside Method.invoke.
+                if (target == null && "close".equals(method.getName()))
+                    return null;
+                if (target == null && "isClosed".equals(method.getName()))
+                    return Boolean.TRUE;
                 return method.invoke(target, args);
             } catch (InvocationTargetException e) {
                 // unwrap the exception thrown by the target

@@ -46,15 +46,18 @@ public class UCPDelegatingDataSource implements DataSource {
 
 	/*
 	 * Interceptors are associated to a ThreadLocal. Being inheritable, threads created from the current thread start
-	 * with the same set.
+	 * with the same interceptors.
 	 */
 	private final ThreadLocal<Set<JdbcInterceptor>> requestInterceptors = new InheritableThreadLocal<Set<JdbcInterceptor>>() {
-		// Each thread gets its own empty set on first get(). A child thread inherits the parent's
-		// set instance itself, not a copy, so adds and removes made by either thread are seen by
-		// both.
+		// Each thread gets its own empty set on first get(). A child thread starts with a copy of
+		// the parent's set, so adds, removes and clears made later by either thread stay its own.
 		protected Set<JdbcInterceptor> initialValue() {
 			return new HashSet<JdbcInterceptor>();
 		};
+
+		protected Set<JdbcInterceptor> childValue(Set<JdbcInterceptor> parentValue) {
+			return new HashSet<JdbcInterceptor>(parentValue);
+		}
 	};
 
 	/**

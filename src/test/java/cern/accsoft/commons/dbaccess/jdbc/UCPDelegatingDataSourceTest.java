@@ -14,6 +14,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -102,6 +104,17 @@ public class UCPDelegatingDataSourceTest {
         QueryTimeoutInterceptor timeout = new QueryTimeoutInterceptor();
         timeout.setTimeout(3);
         ds.addRequestInterceptor(timeout);
+        AtomicBoolean childProxied = new AtomicBoolean();
+        Thread child = new Thread(() -> {
+            try (Connection con = ds.getConnection()) {
+                childProxied.set(Proxy.isProxyClass(con.getClass()));
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        child.start();
+        child.join();
+        assertTrue(childProxied.get());
         try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement("SELECT 1")) {
             assertTrue(Proxy.isProxyClass(con.getClass()));
             assertEquals(3, ps.getQueryTimeout());
@@ -110,5 +123,29 @@ public class UCPDelegatingDataSourceTest {
             assertFalse(Proxy.isProxyClass(con.getClass()));
         }
         assertThrows(RuntimeException.class, () -> ds.getConnection("sa", ""));
+    }
+
+    @Test
+    void proxiedConnectionServesAnotherThreadBesideAnotherConnectionAndClosesOnce() throws Exception {
+        UCPDelegatingDataSource ds = pool("threads");
+        QueryTimeoutInterceptor timeout = new QueryTimeoutInterceptor();
+        timeout.setTimeout(5);
+        ds.setInterceptors(Collections.singletonList(timeout));
+        Connection first = ds.getConnection();
+        try (Connection second = ds.getConnection()) {
+            assertTrue(second.isValid(1));
+        }
+        try (PreparedStatement ps = first.prepareStatement("SELECT 1")) {
+            assertEquals(5, ps.getQueryTimeout());
+        }
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals(5, thread.submit(() -> first.prepareStatement("SELECT 1").getQueryTimeout()).get());
+        } finally {
+            thread.shutdown();
+        }
+        first.close();
+        assertTrue(first.isClosed());
+        first.close();
     }
 }

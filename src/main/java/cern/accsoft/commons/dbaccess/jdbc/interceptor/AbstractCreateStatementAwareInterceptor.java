@@ -53,11 +53,11 @@ public abstract class AbstractCreateStatementAwareInterceptor extends JdbcInterc
 	}
 
 	/**
-	 * createStatement() takes no arguments, so its sql is null.
+	 * createStatement() takes no arguments and its other overloads no SQL, so their sql is null.
 	 */
 	private String getSqlFrom(Object[] args) {
 		// the SQL, when given, is the first argument of the creation method
-		return args != null && args.length > 0 && args[0] != null ? String.valueOf(args[0]) : null;
+		return args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : null;
 	}
 
 	/**
