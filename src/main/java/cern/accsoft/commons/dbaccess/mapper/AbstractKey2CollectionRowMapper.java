@@ -109,26 +109,26 @@ public abstract class AbstractKey2CollectionRowMapper<K, E, C extends Collection
         // Call this only after all rows are mapped. It replaces the stored collections with
         // read-only wrappers in the internal map itself, so a later add for an existing key throws
         // UnsupportedOperationException.
-        Map<K, C> resutlsMap = (Map<K, C>) getResultsMap();
+        Map<K, C> resultsMap = getResultsMap();
 
         // The loop runs over a copy of the keys so that calling put on the map does not run
         // against the map's own key-set iterator.
-        for (K key : new ArrayList<K>(resutlsMap.keySet())) {
-            Collection<E> coll = resutlsMap.get(key);
+        for (K key : new ArrayList<K>(resultsMap.keySet())) {
+            Collection<E> coll = resultsMap.get(key);
             // SortedSet is tested before Set because every SortedSet is also a Set, and the sorted
             // wrapper keeps the SortedSet type that C may require.
             if (coll instanceof SortedSet) {
-                resutlsMap.put(key, (C) Collections.unmodifiableSortedSet((SortedSet<E>) coll));
+                resultsMap.put(key, (C) Collections.unmodifiableSortedSet((SortedSet<E>) coll));
             } else if (coll instanceof Set) {
-                resutlsMap.put(key, (C) Collections.unmodifiableSet((Set<E>) coll));
+                resultsMap.put(key, (C) Collections.unmodifiableSet((Set<E>) coll));
             } else if (coll instanceof List) {
-                resutlsMap.put(key, (C) Collections.unmodifiableList((List<E>) coll));
+                resultsMap.put(key, (C) Collections.unmodifiableList((List<E>) coll));
             } else {
-                resutlsMap.put(key, (C) Collections.unmodifiableCollection(coll));
+                resultsMap.put(key, (C) Collections.unmodifiableCollection(coll));
             }
         }
 
-        return Collections.unmodifiableMap(resutlsMap);
+        return Collections.unmodifiableMap(resultsMap);
     }
 
     /**
