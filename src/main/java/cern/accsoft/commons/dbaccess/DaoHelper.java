@@ -491,7 +491,7 @@ public class DaoHelper {
         if (value > 0.0 && value < 1.0) {
             // Greedy descent through 100^128 down to 100^1. Example: 0.00005 takes the 1e-4 row
             // (exp -2, value 0.5), then the fix-up below (exp -3, value 50).
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < powerTable.length; i++) {
                 if (powerTable[i][2] >= value) {
                     exp -= (int) powerTable[i][0];
                     value *= powerTable[i][1];
@@ -505,7 +505,7 @@ public class DaoHelper {
         } else {
             // Example: 12345 takes only the 1e4 row, giving exp 2 and value 1.2345. Infinity takes
             // every row, giving exp 255. Zero takes no row, giving exp 0.
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < powerTable.length; i++) {
                 if (powerTable[i][1] <= value) {
                     exp += (int) powerTable[i][0];
                     value *= powerTable[i][2];
