@@ -129,8 +129,7 @@ public class ClientInfo {
          * The builder can be reused after build.
          */
         public ClientInfo build() {
-            ClientInfo clientInfo = new ClientInfo(user, application, ip, hostname);
-            return clientInfo;
+            return new ClientInfo(user, application, ip, hostname);
         }
     }
 }
